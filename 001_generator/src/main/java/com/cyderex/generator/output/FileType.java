@@ -1,0 +1,7 @@
+package com.cyderex.generator.output;
+
+public interface FileType extends ArtifactType {
+
+	boolean isPublic();
+
+}

@@ -1,0 +1,10 @@
+package com.cyderex.generator.mobile.output;
+
+final class LogicDescriptorNamingStrategy extends
+		AbstractLogicDescriptorNamingStrategy {
+
+	LogicDescriptorNamingStrategy() {
+		super("www/services/", ".json");
+	}
+
+}
