@@ -8,7 +8,6 @@ import org.dom4j.DocumentException;
  */
 public interface ExpandDocument extends Document {
 
-  @Override
   public ExpandDocumentFactory getDocumentFactory();
 
   /**

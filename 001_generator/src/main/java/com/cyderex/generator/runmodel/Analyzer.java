@@ -183,7 +183,7 @@ public final class Analyzer {
 	 */
 	public <T extends Node> Set<T> getAllNodes(Class<T> nodeType) {
 		Preconditions.checkNotNull(nodeType);
-		Set<T> result = Sets.filter(getAllNodes(), Predicates.instanceOf(nodeType));
+		@SuppressWarnings("unchecked") Set<T> result = (Set<T>) (Set<?>) Sets.filter(getAllNodes(), Predicates.instanceOf(nodeType));
 		return result;
 	}
 	

@@ -270,7 +270,6 @@ public final class Generator extends AbstractGenerator {
 		return context;
 	}
 
-	@Override
 	public void generateApp() throws TransformException {
 		generateApp(Optional.absent());
 	}
