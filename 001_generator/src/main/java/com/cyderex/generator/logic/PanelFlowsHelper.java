@@ -134,7 +134,7 @@ class PanelFlowsHelper {
 
 		List<Node.Vector> forks = plan.getForkVectors();
 		if (forks.size() == 1
-				&& (forks.get(0).getLabel()
+				&& (forks.get(0).getLabel().get()
 						.equals(ChainModel.UNEXPECTED_IMPL_LABEL)
 						|| forks.get(0).getLabel().get().hasPrefix("uimpl_"))) {
 			forkLinks.add(Link.of(starNavFlow));
@@ -144,7 +144,7 @@ class PanelFlowsHelper {
 				Node reachedNode = fork.getNode()
 						.getFollowingNode(fork.getLabel().get());
 				if (reachedNode instanceof PropagationNode
-						&& !ChainModel.BREAK_LABEL.equals(fork.getLabel())) {
+						&& !ChainModel.BREAK_LABEL.equals(fork.getLabel().get())) {
 					Element modelFlowElem = ((PropagationNode) reachedNode)
 							.getFlow();
 					if (modelFlowElem == null

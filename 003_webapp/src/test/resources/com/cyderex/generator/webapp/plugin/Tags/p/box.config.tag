@@ -1,0 +1,1 @@
+<Tag kind="panel"/>

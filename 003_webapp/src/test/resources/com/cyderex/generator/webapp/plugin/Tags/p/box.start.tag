@@ -1,0 +1,1 @@
+<div class="box" title="<%= tagAttributes.title %>" kind="<%= tagConfig.attributeValue('kind') %>">
