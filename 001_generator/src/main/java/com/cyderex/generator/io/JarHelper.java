@@ -104,9 +104,7 @@ public final class JarHelper {
 			fileSet.setDir(binFolder);
 			if (!StringUtils.isBlank(fileExtensions)) {
 				for (String ext : StringUtils.split(fileExtensions, "|")) {
-					FilenameSelector filenameSelector = new FilenameSelector();
-					filenameSelector.setName("**/*." + ext);
-					fileSet.addFilename(filenameSelector);
+					fileSet.createInclude().setName("**/*." + ext);
 				}
 			} else {
 				FilenameSelector filenameSelector = new FilenameSelector();
