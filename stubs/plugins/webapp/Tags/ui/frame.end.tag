@@ -1,0 +1,1 @@
+<% /* Stands in for: the end of the custom tag <ui:frame> of the webapp generation plugin: closes the box. */ %></div></div>

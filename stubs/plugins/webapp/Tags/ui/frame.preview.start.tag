@@ -1,0 +1,1 @@
+<% /* Stands in for: the preview rendering of the start of the custom tag <ui:frame> of the webapp generation plugin (layout template preview, no helpers: only page and the tag attributes). */ %><fieldset class="frame-preview" data-page="<%= page.attributeValue("id") %>"><legend><%= tagAttributes.title ?: tagConfig?.attributeValue("defaultTitle") %></legend>

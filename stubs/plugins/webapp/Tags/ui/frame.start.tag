@@ -1,0 +1,1 @@
+<% /* Stands in for: the start of the custom tag <ui:frame title="..."> of the webapp generation plugin, used by page layout templates. Opens a titled box; without a title, the title is the one of the tag configuration. */ %><div class="frame"><div class="frame-title"><%= tagAttributes.title ?: tagConfig?.attributeValue("defaultTitle") %></div><div class="frame-body">
