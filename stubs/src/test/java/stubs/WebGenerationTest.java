@@ -100,6 +100,7 @@ public class WebGenerationTest {
 		String details = read(output, "WEB-INF/descr/page2.descr");
 		assertTrue(details, details.contains("flows=\"nf1\""));
 		assertTrue(details, details.contains("<Parameter id=\"key\" component=\"det1\"/>"));
+		assertTrue(read(output, "hp1_mod1.jsp").contains("<form name=\"hp1_mod1FormBean\">"));
 		String javaClass = read(output, "WEB-INF/classes/catalog/Product.java");
 		assertTrue(javaClass, javaClass.startsWith("package catalog;\npublic class Product"));
 		assertTrue(javaClass, javaClass.contains("\tpublic Integer getOid() {\n\t\treturn oid;\n\t}"));

@@ -99,10 +99,10 @@ public class WebGeneratorQueriesTest {
 		assertEquals(ImmutableSet.of("WEB-INF/descr/page1.link.descr"),
 				pathsByLabel(generator.computeGeneratedFiles(byId("page1"))).get("Landmark Descriptor"));
 
-		// a page of a module definition is named after the module that uses it
+		// a page of a (pure hybrid) module definition is named after the module that uses it
 		Element modulePage = byId("hp1");
 		String module = project.valueOf("//Module[@definition='" + modulePage.getParent().attributeValue("id") + "']/@id");
-		assertEquals(ImmutableSet.of(module + "hp1.jsp"), pathsByLabel(generator.computeGeneratedFiles(modulePage)).get("Layout Page"));
+		assertEquals(ImmutableSet.of("hp1_" + module + ".jsp"), pathsByLabel(generator.computeGeneratedFiles(modulePage)).get("Layout Page"));
 
 		assertEquals(ImmutableSet.of("WEB-INF/classes/db1.hibernate.cfg.xml"),
 				pathsByLabel(generator.computeGeneratedFiles(byId("db1"))).get("Hibernate Configuration"));

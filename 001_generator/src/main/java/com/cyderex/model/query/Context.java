@@ -55,7 +55,6 @@ public final class Context implements ResourceLocator {
 	private final ImmutableList<File> componentsPlugins;
 	@Nullable
 	private final File standardBundlesDir;
-	private final Supplier<FastDocumentFactory> documentFactorySupplier;
 	private final Charset defaultContentFileCharset;
 	private final ImmutableMap<String, Charset> contentFileCharsets;
 	@Nullable
@@ -86,8 +85,7 @@ public final class Context implements ResourceLocator {
 		this.stylePlugins = ImmutableMap.copyOf(builder.stylePlugins);
 		this.componentsPlugins = builder.componentsPlugins.build();
 		this.standardBundlesDir = builder.standardBundlesDir;
-		this.documentFactorySupplier = builder.documentFactorySupplier;
-		registerXPathNamespaces(documentFactorySupplier.get().getXPathNamespaceURIs());
+		registerXPathNamespaces(builder.documentFactorySupplier.get().getXPathNamespaceURIs());
 		this.defaultContentFileCharset = builder.defaultContentFileCharset;
 		this.contentFileCharsets = ImmutableMap.copyOf(builder.contentFileCharsets);
 		this.databaseConfigurationFile = builder.databaseConfigurationFile;
@@ -293,13 +291,6 @@ public final class Context implements ResourceLocator {
 			}
 			global.putAll(uris);
 		}
-	}
-
-	/**
-	 * A document factory for the documents the queries create or read.
-	 */
-	public FastDocumentFactory getDocumentFactory() {
-		return documentFactorySupplier.get();
 	}
 
 	/**

@@ -6,6 +6,7 @@ import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Sets;
+import com.cyderex.model.elements.EventElements;
 import com.cyderex.model.elements.MElements;
 import com.cyderex.model.problems.MalformedModelException;
 import com.cyderex.model.web.elements.PageElements;
@@ -33,12 +34,15 @@ public class WebModelExplorer {
 
 	/**
 	 * Returns the element that really handles a call to an element: a site view or area
-	 * delegates to its default element, recursively; any other element handles its calls
-	 * itself.
+	 * delegates to its default element, recursively; an event to the navigation flow it
+	 * follows, if any; any other element handles its calls itself.
 	 * 
 	 * @throws MalformedModelException if default elements are cyclic
 	 */
 	public Element getCallDelegate(Element element) {
+		if (EventElements.is(element)) {
+			return EventElements.getFollowedFlow(element).or(element);
+		}
 		Set<Element> visited = Sets.newIdentityHashSet();
 		while (DELEGATING_CONTAINERS.contains(element.getName()) && element.getNamespaceURI().isEmpty()) {
 			if (!visited.add(element)) {
