@@ -25,10 +25,6 @@ public final class GeneratedPath {
         return path;
     }
 
-    public List<Element> getElements() {
-        return elements;
-    }
-
     @Override
     public boolean equals(Object obj) {
         if (!(obj instanceof GeneratedPath)) {

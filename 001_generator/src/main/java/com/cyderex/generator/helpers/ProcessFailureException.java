@@ -9,20 +9,7 @@ public class ProcessFailureException extends IOException {
 
 	private static final long serialVersionUID = 1L;
 
-	private final int exitCode;
-	private final String output;
-
 	public ProcessFailureException(int exitCode, String processOutput) {
 		super("Process failed with exit code " + exitCode + ":\n" + processOutput);
-		this.exitCode = exitCode;
-		this.output = processOutput;
-	}
-
-	public int getExitCode() {
-		return exitCode;
-	}
-
-	public String getOutput() {
-		return output;
 	}
 }

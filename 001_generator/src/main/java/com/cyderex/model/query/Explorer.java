@@ -43,15 +43,6 @@ public abstract class Explorer {
 	}
 
 	/**
-	 * The current project root.
-	 * 
-	 * @throws IllegalStateException if the context has no project yet
-	 */
-	public Element getProject() {
-		return context.getProject();
-	}
-
-	/**
 	 * The index of the current project.
 	 * 
 	 * @throws IllegalStateException if the context has no project yet
