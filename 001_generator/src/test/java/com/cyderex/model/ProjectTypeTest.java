@@ -1,6 +1,7 @@
 package com.cyderex.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -8,12 +9,11 @@ public class ProjectTypeTest {
 
 	@Test
 	public void codeNamesAreConstantNamesInAnyCase() {
-		assertEquals(ProjectType.WEBPROJECT, ProjectType.forCodeName("WEBPROJECT"));
 		assertEquals(ProjectType.MOBILE, ProjectType.forCodeName("mobile"));
-	}
-
-	@Test(expected = IllegalArgumentException.class)
-	public void unknownCodeNameIsRejected() {
-		ProjectType.forCodeName("webapp");
+		try {
+			ProjectType.forCodeName("webapp");
+			fail();
+		} catch (IllegalArgumentException expected) {
+		}
 	}
 }

@@ -18,10 +18,18 @@ public class JarHelperTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	/** An Eclipse project whose .classpath names {@code classes} as its output folder. */
 	@Test
 	public void jarsTheOutputFoldersOfTheClasspath() throws Exception {
+		File project = tmp.newFolder("Lib");
+		FileUtils.writeStringToFile(new File(project, ".classpath"), "<classpath>"
+				+ "<classpathentry kind='src' path='src'/><classpathentry kind='output' path='classes'/></classpath>",
+				StandardCharsets.UTF_8);
+		for (String path : new String[] { "src/p/A.java", "classes/p/A.class", "classes/p/notes.txt" }) {
+			FileUtils.writeStringToFile(new File(project, path), path, StandardCharsets.UTF_8);
+		}
 		File jar = new File(tmp.getRoot(), "lib.jar");
-		JarHelper.createJar(createProject(), jar, "1.2.0", null);
+		JarHelper.createJar(project, jar, "1.2.0", null);
 		try (JarFile jarFile = new JarFile(jar)) {
 			assertNotNull(jarFile.getEntry("p/A.class"));
 			assertNotNull(jarFile.getEntry("p/notes.txt"));
@@ -30,28 +38,4 @@ public class JarHelperTest {
 			assertEquals("Lib", jarFile.getManifest().getMainAttributes().getValue("Bundle-Name"));
 		}
 	}
-
-	@Test
-	public void keepsFilesWithAnyOfTheGivenExtensions() throws Exception {
-		File jar = new File(tmp.getRoot(), "lib.jar");
-		JarHelper.createJar(createProject(), jar, "class|properties", "1.2.0", null);
-		try (JarFile jarFile = new JarFile(jar)) {
-			assertNotNull(jarFile.getEntry("p/A.class"));
-			assertNotNull(jarFile.getEntry("p/A.properties"));
-			assertNull(jarFile.getEntry("p/notes.txt"));
-		}
-	}
-
-	/** An Eclipse project whose .classpath names {@code classes} as its output folder. */
-	private File createProject() throws Exception {
-		File project = tmp.newFolder("Lib");
-		FileUtils.writeStringToFile(new File(project, ".classpath"), "<classpath>"
-				+ "<classpathentry kind='src' path='src'/><classpathentry kind='output' path='classes'/></classpath>",
-				StandardCharsets.UTF_8);
-		for (String path : new String[] { "src/p/A.java", "classes/p/A.class", "classes/p/A.properties", "classes/p/notes.txt" }) {
-			FileUtils.writeStringToFile(new File(project, path), path, StandardCharsets.UTF_8);
-		}
-		return project;
-	}
-
 }

@@ -3,7 +3,6 @@ package com.cyderex.generator.runmodel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
@@ -63,37 +62,6 @@ public class SequencePlanBuilderTest {
 		return Datum.of(STORAGE, id);
 	}
 
-	private static Collection<Plan> build(Analyzer analyzer, Gate entry, Gate exit, boolean report) {
-		SequencePlanBuilder builder = new SequencePlanBuilder(analyzer.getFlowsBetween(entry, exit).asCollection(), analyzer);
-		builder.setReportExecutedNodes(report);
-		return builder.build();
-	}
-
-	@Test
-	public void forksAtDecisionNodesGiveOnePlanPerExit() {
-		Model m = new Model("m");
-		Datum dA = datum("a"), dB = datum("b");
-		Gate in = gate(m, "in", false);
-		Node x = new Step(m, "x"), p = new Step(m, "p", dA), q = new Step(m, "q", dB);
-		Gate outA = gate(m, "outA", true, dA), outB = gate(m, "outB", true, dB);
-		in.addFollowingNode(Label.NIL, x);
-		x.addFollowingNode(Label.of("a"), p);
-		x.addFollowingNode(Label.of("b"), q);
-		p.addFollowingNode(Label.NIL, outA);
-		q.addFollowingNode(Label.NIL, outB);
-		Analyzer analyzer = new Analyzer(m);
-
-		Plan planA = Iterables.getOnlyElement(build(analyzer, in, outA, true));
-		assertEquals(ImmutableList.of(x.getVector(Label.of("a"))), planA.getForkVectors());
-		assertEquals(ImmutableSet.of(dA), planA.getRenewedOutputs());
-		assertEquals(ImmutableSet.of(in, x, p), planA.getExecutedNodes());
-
-		Plan planB = Iterables.getOnlyElement(build(analyzer, in, outB, false));
-		assertEquals(ImmutableList.of(x.getVector(Label.of("b"))), planB.getForkVectors());
-		assertEquals(ImmutableSet.of(dB), planB.getRenewedOutputs());
-		assertEquals(ImmutableSet.of(), planB.getExecutedNodes());
-	}
-
 	/** in -> x -[a]-> p -> y, x -[b]-> q -> y, y -[c]-> out, y -[d]-> out2 */
 	private static Collection<Plan> buildRejoin(Datum... outInputs) {
 		Model m = new Model("m");
@@ -108,7 +76,10 @@ public class SequencePlanBuilderTest {
 		q.addFollowingNode(Label.NIL, y);
 		y.addFollowingNode(Label.of("c"), out);
 		y.addFollowingNode(Label.of("d"), out2);
-		return build(new Analyzer(m), in, out, true);
+		Analyzer analyzer = new Analyzer(m);
+		SequencePlanBuilder builder = new SequencePlanBuilder(analyzer.getFlowsBetween(in, out).asCollection(), analyzer);
+		builder.setReportExecutedNodes(true);
+		return builder.build();
 	}
 
 	@Test

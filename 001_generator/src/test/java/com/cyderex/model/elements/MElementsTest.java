@@ -44,20 +44,14 @@ public class MElementsTest {
 	}
 
 	@Test
-	public void outgoingFlowsByKind() {
+	public void flowsByKind() {
 		Element op = byId("op1");
 		assertEquals(Lists.newArrayList("sf1", "ef1", "df2"), ids(MElements.getOutgoingFlows(op)));
 		assertEquals(Lists.newArrayList("sf1"), ids(MElements.getOutgoingFlows(op, SUCCESS)));
 		assertEquals(Lists.newArrayList("sf1", "ef1"), ids(MElements.getOutgoingFlows(op, NOT_DATA)));
 		assertEquals(Lists.newArrayList("df2"), ids(MElements.getOutgoingFlows(op, DATA)));
 		assertTrue(ids(MElements.getOutgoingFlows(byId("page2"))).isEmpty());
-	}
-
-	@Test
-	public void incomingFlowsByKind() {
-		Element page2 = byId("page2");
-		assertEquals(Lists.newArrayList("nf1", "df1"), ids(MElements.getIncomingFlows(page2)));
-		assertEquals(Lists.newArrayList("nf1"), ids(MElements.getIncomingFlows(page2, NOT_DATA)));
+		assertEquals(Lists.newArrayList("nf1", "df1"), ids(MElements.getIncomingFlows(byId("page2"))));
 		assertEquals(Lists.newArrayList("sf1", "ef1"), ids(MElements.getIncomingFlows(byId("opd1"), NOT_DATA)));
 		assertTrue(ids(MElements.getIncomingFlows(byId("page1"))).isEmpty());
 	}

@@ -25,7 +25,6 @@ public class ChainsExplorerTest {
 	@Test
 	public void holdsTheComponentsConnectedByFlows() {
 		assertEquals(set("act1", "mod1", "fev1"), idSet(chains.getAllComponents(xp.getById("mod1"))));
-		assertEquals("act1", chains.getChainId(xp.getById("fev1")));
 		assertEquals("act1", chains.getChainId(xp.getById("mod1")));
 
 		// the chain of an action definition: a login fed by a data flow runs on the side

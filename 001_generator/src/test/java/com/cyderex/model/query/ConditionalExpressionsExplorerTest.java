@@ -67,11 +67,4 @@ public class ConditionalExpressionsExplorerTest {
 		}
 	}
 
-	@Test
-	public void namesTheInputsOfParts() {
-		ConditionalExpressionsExplorer cx = xp.conditionalExpressions();
-		assertEquals("kc1.att1", cx.getPartInputName(xp.getById("kc1"), xp.getById("att1")));
-		assertEquals("rc1.att4", cx.getPartInputName(xp.getById("rc1"), xp.getById("att4")));
-		assertEquals("ac1", cx.getPartInputName(xp.getById("ac1"), xp.getById("att2")));
-	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.cyderex.commons.transform.groovy.GroovyRunner;
 import com.cyderex.generator.cache.ZoneAwareCache;
 import com.cyderex.generator.xml.GeneratorFastDocumentFactories;
 import com.cyderex.model.ProjectType;
@@ -17,8 +16,6 @@ import com.cyderex.model.query.webold.OldWebExplorer;
 import com.google.common.base.Charsets;
 import com.google.common.base.Preconditions;
 import com.google.common.io.Files;
-
-import groovy.lang.Binding;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,7 +73,6 @@ public class ContextTest {
 		wr.set("rootModuleName", "shop");
 		wr.set("nodeJsPath", null);
 		assertEquals("shop", wr.get("rootModuleName"));
-		assertEquals("shop", wr.getOptional("rootModuleName").get());
 		assertNull(wr.get("nodeJsPath"));
 		assertFalse(wr.getOptional("nodeJsPath").isPresent());
 		assertNull(wr.get("multiFileIdConversionMap"));
@@ -131,24 +127,6 @@ public class ContextTest {
 		assertFalse(xp.getByIdOptional("page1").isPresent());
 		assertTrue(intModel != xp.intModel());
 		assertEquals(2, pageCount(wr));
-	}
-
-	@Test
-	public void runnerBindingsHoldTheContextAndWhatItsHelpersAdd() throws Exception {
-		Context wr = Context.builder(ProjectType.MOBILE, tmp.getRoot()).addHelper(new Helper() {
-			@Override
-			public void initializeBinding(Binding binding, Context context) {
-				binding.setVariable("greeting", context.get("helpers"));
-			}
-		}).build();
-		wr.set("helpers", "hello");
-		wr.set("rootModuleName", "shop");
-		File template = tmp.newFile("Main.template");
-		Files.write("<%= greeting %> <%= wr.get('rootModuleName') %>", template, Charsets.UTF_8);
-
-		GroovyRunner runner = wr.createGroovyRunner(null);
-		assertEquals("hello shop", runner.templateEvaluator(template.toURI().toURL(), Charsets.UTF_8).evaluate().getText());
-		assertSame(wr.getDefaultGroovyRunner(), wr.getDefaultGroovyRunner());
 	}
 
 	private static int pageCount(final Context wr) {

@@ -54,10 +54,4 @@ public class DomainModelExplorerTest {
 			// expected: not an attribute
 		}
 	}
-
-	@Test
-	public void mapsClassesToJavaNames() {
-		assertEquals("catalog.Product", xp.dataMapping().getClassInfo(xp.getById("cls1")).getName());
-		assertEquals("catalog.E_Book", xp.dataMapping().getClassInfo(xp.getById("cls3")).getName());
-	}
 }

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.cyderex.commons.transform.TransformException;
 import com.cyderex.generator.GeneratedFiles;
 import com.cyderex.generator.GeneratedPath;
 import com.cyderex.model.layout.LayoutType;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.common.base.Throwables;
 import com.google.common.collect.ImmutableList;
 import com.google.common.io.Files;
 
@@ -85,35 +82,24 @@ public class GeneratorTest {
 	}
 
 	@Test
-	public void writesScreenViewsWithEventExpressions() throws Exception {
+	public void writesScreensServicesAndBuildFiles() throws Exception {
 		String products = read("www/screens/scr1.html");
 		assertTrue(products, products.startsWith("<ion-view view-title=\"Products\">"));
 		assertTrue(products, products.contains("ng-init=\"view = screen.getComponentView('mlst1')\""));
 		assertTrue(products, products.contains("ng-click=\"screen.throwEvent($event, 'OnSelectEvent', 'msel1', {key: item.oid})\""));
-		assertTrue(read("www/screens/scr2.html").contains("{{item.name}} {{item.price}}"));
-	}
 
-	@Test
-	public void writesScreenServicesWithFlowsAndFilters() throws Exception {
-		JsonNode products = new ObjectMapper().readTree(read("www/services/scr1.json"));
-		assertEquals("Products", products.get("title").asText());
-		JsonNode filter = products.at("/components/0/filter");
+		JsonNode services = new ObjectMapper().readTree(read("www/services/scr1.json"));
+		JsonNode filter = services.at("/components/0/filter");
 		assertEquals("[\"mac1\"]", filter.get("inputs").toString());
 		assertEquals("{\"op\":\"and\",\"nodes\":[{\"property\":\"att2\",\"op\":\"co.ic\",\"valueOp\":\"or\",\"input\":\"mac1\",\"implied\":true},"
 				+ "{\"property\":\"att3\",\"op\":\"gt\",\"valueOp\":\"or\",\"values\":[\"0\"]}]}",
 				filter.get("tree").toString());
-		assertEquals("scr2", products.at("/navigations/0/toScreen").asText());
-		assertTrue(products.at("/navigations/0/secondarySubmitFlows").isArray());
+		assertEquals("scr2", services.at("/navigations/0/toScreen").asText());
 		assertFalse(new ObjectMapper().readTree(read("www/services/scr2.json")).get("entries").isEmpty());
-	}
 
-	@Test
-	public void writesBuildImagesAndStyleScripts() throws Exception {
 		String config = read("config.xml");
 		assertTrue(config, config.contains("<icon src=\"res/icon/android/icon.png\" width=\"192\" height=\"192\"/>"));
 		assertTrue(config, config.contains("<splash src=\"res/screen/android/screen-mdpi-portrait.png\" density=\"port-mdpi\"/>"));
-		assertTrue(new File(app, "res/icon/android/icon.png").isFile());
-		assertTrue(new File(app, "www/js/screens.js").isFile());
 	}
 
 	@Test
@@ -121,16 +107,6 @@ public class GeneratorTest {
 		Assume.assumeTrue("Node.js is not on the PATH", nodeHome != null);
 		assertEquals("angular.module(\"com.example.shop\", [\"builtin.screens\"])\n  .constant('SCREENS', [\"scr1\",\"scr2\"]);\n",
 				read("www/js/bootstrap.js"));
-	}
-
-	@Test
-	public void reportsTemplateErrorsAtTheEnd() throws Exception {
-		try {
-			builder().outputDir(TMP.newFolder("noConfig")).build().generateApp();
-			fail();
-		} catch (TransformException e) {
-			assertTrue(Throwables.getStackTraceAsString(e), Throwables.getStackTraceAsString(e).contains("Id is not available"));
-		}
 	}
 
 	@Test

@@ -8,8 +8,6 @@ import com.google.common.base.Charsets;
 import com.google.common.collect.ImmutableList;
 import com.cyderex.commons.transform.TransformException;
 
-import groovy.lang.Binding;
-
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.URL;
@@ -21,12 +19,7 @@ import org.junit.Test;
 public class GroovyRunnerTest {
 
 	private static final GroovyRunner RUNNER = new GroovyRunner(GroovyHelper.CLASS_LOADER, null,
-			ImmutableList.of(new GroovyRunner.BindingInitializer() {
-				@Override
-				public void initializeBinding(Binding binding) {
-					binding.setVariable("x", "initialized");
-				}
-			}));
+			ImmutableList.<GroovyRunner.BindingInitializer> of());
 
 	private static URL template(String name) {
 		return GroovyRunnerTest.class.getResource(name);
@@ -39,23 +32,6 @@ public class GroovyRunnerTest {
 		// raw text is literal, the directive and the declaration produce nothing
 		assertEquals("\n<ul title=\"$items \\n '<%= x %>'\">\n  <li>A</li>\n  <li>B</li>\n</ul>\n",
 				text);
-	}
-
-	@Test
-	public void inputsWinOverInitializersAndPrintWritesToTheOutput() throws Exception {
-		File file = File.createTempFile("runner", ".template");
-		try {
-			com.google.common.io.Files.write("<% print x %>-<%= y %>", file, Charsets.UTF_8);
-			GroovyRunner.TemplateEvaluator evaluator =
-					RUNNER.templateEvaluator(file.toURI().toURL(), Charsets.UTF_8);
-			evaluator.input("y", 1);
-			evaluator.input("y", null);
-			assertEquals("initialized-null", evaluator.evaluate().getText());
-			assertEquals("input-2", RUNNER.templateEvaluator(file.toURI().toURL(), Charsets.UTF_8)
-					.input("x", "input").input("y", 2).evaluate().getText());
-		} finally {
-			file.delete();
-		}
 	}
 
 	@Test

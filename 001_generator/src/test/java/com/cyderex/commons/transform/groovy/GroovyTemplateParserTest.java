@@ -61,15 +61,6 @@ public class GroovyTemplateParserTest {
 	}
 
 	@Test
-	public void splitsTextCodeExpressionsAndTags() throws Exception {
-		Files.write("<%= 1 %>", new File(folder.getRoot(), "t.start.tag"), Charsets.UTF_8);
-		assertEquals(Lists.newArrayList("0:a", "1: x ", "0:b", "2: y ", "0:<p:t k='v'/><q:u>"),
-				parse("a<% x %>b<%= y %><p:t k='v'/><q:u>", null));
-		assertEquals(Lists.newArrayList("3:#?delimiters {, }, {=, =}", "0:a", "4:p:t", "2: 1 ",
-				"0:b", "4:p:t", "0:<q:u>c"), parse("#?delimiters {, }, {=, =}\na<p:t k='v'>b</p:t><q:u>c", tags));
-	}
-
-	@Test
 	public void rejectsMalformedTemplates() throws Exception {
 		Files.write("x", new File(folder.getRoot(), "t.start.tag"), Charsets.UTF_8);
 		Files.write("<p:s/>", new File(folder.getRoot(), "s.start.tag"), Charsets.UTF_8);

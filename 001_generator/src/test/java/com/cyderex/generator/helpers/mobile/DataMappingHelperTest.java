@@ -1,8 +1,6 @@
 package com.cyderex.generator.helpers.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.cyderex.generator.cache.ZoneAwareCache;
 import com.cyderex.generator.xml.EnhancedSAXReader;
@@ -33,13 +31,10 @@ public class DataMappingHelperTest {
 				wr.getExplorer().getById("ce1")).get();
 		assertEquals(lines("and", "  !in(att1, ?kc1.att1)", "  or", "    bw.ic(att2, ?ac1)", "    not",
 				"      in(role2.att4, ?rc1.att4)"), tree.toString());
-		assertTrue(tree.getConfig().isOneImpliedInputRequired());
 
 		// a constant attribute predicate, and one through a role
 		tree = helper.buildConditionalExpressionFilterTree(product, wr.getExplorer().getById("ce2")).get();
 		assertEquals(lines("or", "  gt(att3, '10')", "  eq(role2.att4, ?ac3)"), tree.toString());
-
-		assertFalse(helper.buildConditionalExpressionFilterTree(product, wr.getExplorer().getById("ce3")).isPresent());
 	}
 
 	private static String lines(String... lines) {

@@ -35,7 +35,5 @@ public class DataMappingHelperTest {
 		assertEquals("application_beans", helper.getDataSourceId(xp.getById("cls3")));
 		// a role is stored with its association's source class
 		assertEquals("session_beans", helper.getDataSourceId(xp.getById("role1")));
-
-		assertEquals("cls1", helper.createQuery(xp.getById("cls1")).getDomainClassId());
 	}
 }

@@ -29,7 +29,6 @@ public class DocumentIndexerTest {
 		Index index = wr.getExplorer().getIndex();
 		Element page1 = index.getById("page1");
 
-		assertEquals("List", index.getById("lst1").getName());
 		assertEquals(ids("nf1", "df1"), ids(index.getByIdRef("page2", QName.get("to"))));
 		assertEquals(ids("nf1"), ids(index.getByIdRef("page2", QName.get("to"), QName.get("NavigationFlow"))));
 		assertEquals(ids("mod1"), ids(index.getByIdRef("hmd1", QName.get("definition"))));

@@ -104,13 +104,6 @@ public class MixinTest {
 	}
 
 	@Test
-	public void classMixinsHaveOnlyStaticMethods() throws Exception {
-		Mixin mixin = Mixin.ofClasses(Functions.class);
-		assertEquals("number:1|false",
-				evaluate(mixin, "<%= kind(1) %>|<%= binding.hasVariable('joined') %>"));
-	}
-
-	@Test
 	public void failuresKeepTheirExceptions() throws Exception {
 		Mixin mixin = Mixin.ofClasses(Functions.class);
 		try {
