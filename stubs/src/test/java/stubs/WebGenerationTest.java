@@ -130,6 +130,16 @@ public class WebGenerationTest {
 	}
 
 	@Test
+	public void anAjaxFlowIsCalledFromThePageWithItsJspTagIntact() throws Exception {
+		File project = tmp.newFile("Project.wr");
+		Files.write(project.toPath(), read(SAMPLE.getParentFile(), SAMPLE.getName())
+				.replace("id=\"nf1\" to=\"det1\"", "id=\"nf1\" to=\"det1\" ajaxEnabled=\"true\"").getBytes(UTF_8));
+		String list = read(generate(project, 0), "page1.jsp");
+		assertTrue(list, list.contains("data-propagation=\"MIXED\""));
+		assertTrue(list, list.contains("onclick=\"ajaxRequest('<cyderex:Link link=\"nf1\"/>', $H({pressedLink: 'nf1', sourcePage: 'page1'}))\">Show</a>"));
+	}
+
+	@Test
 	public void expanderContributorsComeFromTheRegistryAfterTheDefaultOne() {
 		List<IModelExpander> expanders = GeneratorContributorHelper.getExpanderContributors();
 		assertEquals(2, expanders.size());
