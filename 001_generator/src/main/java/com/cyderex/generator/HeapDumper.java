@@ -19,12 +19,15 @@ public class HeapDumper {
 		String javaHome = "C:/Java/jdk1.6.0_11";
 		String command = javaHome + "/bin/jmap -dump:format=b,file=" + dumpFile.getAbsolutePath() + " " + pid;
 		System.out.println("running command: " + command);
-		Runtime.getRuntime().exec(command);
+		Process process = Runtime.getRuntime().exec(command);
 		System.out.println("Heap dump executed (" + dumpFile.getAbsolutePath() + ")");
 		long prevSize = Long.MIN_VALUE;
 		while (true) {
 			Thread.sleep(10000);
 			long size = dumpFile.length();
+			if (size == 0 && hasExited(process)) {
+				throw new IllegalStateException("Heap dump not written (jmap exit code " + process.exitValue() + ")");
+			}
 			if (size > 0) {
 				if (size == prevSize) {
 					// it seems size has not been changed since last check/sleep -> dump ends
@@ -34,6 +37,15 @@ public class HeapDumper {
 				}
 			}
 			prevSize = size;
+		}
+	}
+
+	private static boolean hasExited(Process process) {
+		try {
+			process.exitValue();
+			return true;
+		} catch (IllegalThreadStateException e) {
+			return false;
 		}
 	}
 	
