@@ -4,10 +4,11 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Supplier;
-import com.google.common.collect.HashMultimap;
+import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.MapMaker;
 import com.google.common.collect.Multimap;
+import com.google.common.collect.Multimaps;
 
 import java.util.Collection;
 import java.util.List;
@@ -28,7 +29,8 @@ import org.apache.commons.lang.SystemUtils;
  */
 final class MetaMapFactory<MK> {
     private final Supplier<? extends Map<?, ?>> mapSupplier;
-    private final Multimap<MK, Map<?, ?>> allMaps = HashMultimap.create();
+    private final Multimap<MK, Map<?, ?>> allMaps =
+        Multimaps.synchronizedMultimap(ArrayListMultimap.<MK, Map<?, ?>>create());
 
     /**
      * Constructs a new factory with the specified map supplier.
