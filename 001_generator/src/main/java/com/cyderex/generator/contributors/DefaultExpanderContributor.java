@@ -96,7 +96,8 @@ public class DefaultExpanderContributor implements IModelExpander {
 				.selectSingleNode("WebModel/ContextParameter[@id='RoleCtxParam']");
 		boolean addCredentialsProvider = userCtxParam != null
 				&& StringUtils.isBlank(userCtxParam.valueOf("@cookieStorageProvider"))
-				&& StringUtils.isBlank(groupCtxParam.valueOf("@cookieStorageProvider"));
+				&& (groupCtxParam == null
+						|| StringUtils.isBlank(groupCtxParam.valueOf("@cookieStorageProvider")));
 		if (addCredentialsProvider) {
 			Element serviceDataProviders = webProject
 					.element("ServiceDataProviders");
@@ -149,8 +150,9 @@ public class DefaultExpanderContributor implements IModelExpander {
             for (Element prop : Elements.selectElements(
                 webProject,
                 "Property[starts-with(@name, 'org.quartz.')]")) {
-                prop.addAttribute("id", "prop" + prop.hashCode());
-                memJobScheduler.add(prop);
+                Element propCopy = prop.createCopy();
+                memJobScheduler.add(propCopy);
+                propCopy.addAttribute("id", "prop" + propCopy.hashCode());
             }
         }
 
