@@ -182,7 +182,7 @@ final class ExpandedDocument extends DefaultDocument
       {
         final Set<Element> removed = parentRemoved.get(parent);
         final List<PointerElement> added = parentAdded.get(parent);
-        if ( !removed.isEmpty() && !added.isEmpty())
+        if ( !removed.isEmpty() || !added.isEmpty())
         {
           final ExpandedElement expParent = (ExpandedElement) parent;
           final boolean contentChanged = expParent.getExpansionSupport()
