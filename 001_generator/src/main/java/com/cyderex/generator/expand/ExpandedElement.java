@@ -42,7 +42,7 @@ final class ExpandedElement
     @Override
     protected Node wrap(Node n)
     {
-      if (getDocument().isFollowingPointers() && n instanceof PointerElement)
+      if (getDocument() != null && getDocument().isFollowingPointers() && n instanceof PointerElement)
         return getDocument().getProxyRetriever()
             .retrieveRoot(((PointerElement) n).toPointer());
       else
