@@ -181,18 +181,16 @@ public abstract class GenerationHelpersBean<X extends Explorer> extends Abstract
 		// Prepare paths and environments
 		File nodeExecutable;
 		File nodeDir = getNodeJsDirectory();
-		String pathVarName, pathVarRef;
+		String pathVarName;
 		switch (getOperatingSystemType()) {
 		case WINDOWS:
 			nodeExecutable = new File(nodeDir, "node.exe");
 			pathVarName = "Path";
-			pathVarRef = "%Path%";
 			break;
 		case MACOS:
 		case LINUX:
 			nodeExecutable = new File(nodeDir, "/bin/node");
 			pathVarName = "PATH";
-			pathVarRef = "$PATH";
 			break;
 		default:
 			throw new RuntimeException("Unsupported OS");
@@ -202,7 +200,9 @@ public abstract class GenerationHelpersBean<X extends Explorer> extends Abstract
 		final ProcessBuilder pb = new ProcessBuilder();
 		pb.directory(workDir);
 		final List<String> paths = Lists.newArrayList();
-		paths.add(pathVarRef);
+		final String currentPath = pb.environment().get(pathVarName);
+		if (currentPath != null)
+			paths.add(currentPath);
 		paths.add(nodeDir.getCanonicalPath());
 		paths.add(new File(nodeDir, "node_modules/.bin").getCanonicalPath());
 		paths.add(new File("./node_modules/.bin").getAbsolutePath());
