@@ -33,7 +33,8 @@ public final class JavaScriptHelper
                 "|([:;])" +                              // Separators
                 "|(,|\\.|&&|\\|\\||>>|<<|[&|~^]|[+\\-*/%]=|=|\\+\\+|--|[+\\-*/%])" + // Operators
                 "|(\\S+?)" +                             // Identifiers and other non-whitespace runs
-                "|((?:\\s*?[\\r\\n]+)+\\s*)",            // Blank lines
+                "|((?:\\s*?[\\r\\n]+)+\\s*)" +           // Blank lines
+                "|([^\\S\\r\\n]+)",                      // Spaces between tokens
                 Pattern.MULTILINE);
 
         private boolean startOfLine;
@@ -54,7 +55,7 @@ public final class JavaScriptHelper
             for (final Matcher m = TOKENS_PATTERN.matcher(input); m.find();) {
                 String token = null;
                 int tokenIndex = -1;
-                for (int i = 1; i <= 9; i++) {
+                for (int i = 1; i <= 10; i++) {
                     if (m.group(i) != null) {
                         token = m.group(i);
                         tokenIndex = i;
@@ -88,6 +89,11 @@ public final class JavaScriptHelper
                     break;
                 case 9:
                     appendBlankLines(token);
+                    break;
+                case 10:
+                    if (!this.startOfLine) {
+                        appendSpace();
+                    }
                     break;
                 }
             }
