@@ -390,6 +390,10 @@ public final class ModulesHelper extends AbstractModulesHelper {
 			    .append(getNameAndId(moduleComponent)).append("'").
 			    toString();
 			throw new Exception(msg, e);
+		} finally {
+			if (!StringUtils.isBlank(moduleId)) {
+				moduleDefIds.remove(moduleId);
+			}
 		}
 	}
 
@@ -544,8 +548,8 @@ public final class ModulesHelper extends AbstractModulesHelper {
 				// HybridModuleDefinition
 				String origTopLevelPageId = topLevelPage
 						.attributeValue("id");
-				Collection<Element> incomingFlows = 
-						getIncomingFlowsAllTypes(origTopLevelPageId);
+				Collection<Element> incomingFlows = Lists.newArrayList(
+						getIncomingFlowsAllTypes(origTopLevelPageId));
 				List<?> children = topLevelPage.selectNodes("*");
 				// Mutating the module definition
 				topLevelPage.setName(HYBRID_MODULE_DEF_TAG);
