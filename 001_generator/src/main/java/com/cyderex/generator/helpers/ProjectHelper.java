@@ -186,6 +186,7 @@ public final class ProjectHelper extends AbstractHelper<Explorer, GenerationHelp
 				Map<String, String> multiFileMap = IOHelper.deserializeMap(multiFileMapFile);
 				Map<String, String> modulesMap = IOHelper.deserializeMap(modulesMapFile);
 				Map<String, String> comboMap = Maps.newHashMapWithExpectedSize(Math.max(multiFileMap.size(), modulesMap.size()));
+				comboMap.putAll(multiFileMap);
 				for (Map.Entry<String, String> entry : modulesMap.entrySet()) {
 					String id = entry.getKey();
 					String convertedId = entry.getValue();
