@@ -160,7 +160,7 @@ public final class WebRuntimeHelper extends RuntimeHelper<OldWebExplorer, OldWeb
 
 	@MixinMethod
 	public boolean useAjaxPseudoXML() {
-		return !"false".equals(MElements.getPropertyValue(wr.getProject(), "ajaxPseudoXML").or("false)"));
+		return !"false".equals(MElements.getPropertyValue(wr.getProject(), "ajaxPseudoXML").or("false"));
 	}
 	
 	@MixinMethod
