@@ -72,18 +72,5 @@ final class CompositeList<E> extends AbstractList<E> {
 		return Iterators.concat(iterators);
 	}
 	
-	@Override
-	public boolean equals(Object obj) {
-		if (obj == this) return true;
-		if (!(obj instanceof CompositeList<?>)) return false;
-		CompositeList<?> that = (CompositeList<?>) obj;
-		return Arrays.equals(this.lists, that.lists);
-	}
-	
-	@Override
-	public int hashCode() {
-		return Arrays.hashCode(lists);
-	}
-
 	private final List<? extends E>[] lists;
 }
