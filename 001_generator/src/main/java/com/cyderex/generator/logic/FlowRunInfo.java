@@ -141,7 +141,7 @@ public class FlowRunInfo extends AbstractRunInfo {
         Optional<Element> targetTopPanel = MElements.getClosestTopPanel(target);
 
         boolean toPanelComp = PanelComponentElements.is(target);
-        boolean toXorSubPage = XorSubPageElements.is(source);
+        boolean toXorSubPage = XorSubPageElements.is(target);
         boolean isNavFlow = NavigationFlowElements.is(modelFlow);
 
         Optional<Element> sourceEvent;
