@@ -309,7 +309,7 @@ class PanelModelComputer extends WebappModelComputer {
             for (NavigationChunk followingChunk : followingChunks) {
               // chunks within a single panel are not merged
               if (followingChunk.startPanel.orNull() != followingChunk.targetPanel
-                  .get()) {
+                  .orNull()) {
                 nextChunks.add(followingChunk);
               }
 
@@ -455,7 +455,7 @@ class PanelModelComputer extends WebappModelComputer {
         : null;
 
     if (loopBases == null || loopBases.contains(endPanel)) {
-      if (chunk.startPanel.orNull() == endPanel) {
+      if (!chunk.startPanel.isPresent() || chunk.startPanel.orNull() == endPanel) {
         return ImmutableList.of(chunk);
       }
 
