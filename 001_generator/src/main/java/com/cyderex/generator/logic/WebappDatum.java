@@ -236,6 +236,9 @@ import org.dom4j.Element;
     final Explorer xp = mp.getExplorer();
     final List<FlowBoundDatum> boundInfos = Lists.newArrayList();
     for (final ParameterBindingInfo bindingInfo : xp.intModel().getParameterBindingInfos(flow)) {
+      if (sourceTypes != null && !matchesSourceType(bindingInfo, sourceTypes)) {
+        continue;
+      }
       final List<WebappDatum> targets = ofParameterBindingTarget(bindingInfo, destinationType, targetTypes, mp);
       for (final WebappDatum output : targets) {
         if (output != null) {
@@ -580,6 +583,15 @@ import org.dom4j.Element;
 
   static String getXorPageDefaultValue(final Element xorPage) {
     return xorPage.attributeValue("default", "");
+  }
+
+  private static boolean matchesSourceType(final ParameterBindingInfo bindingInfo, final Set<Source> types) {
+    for (final Source s : types) {
+      if (s.name().equals(bindingInfo.getSourceType().name())) {
+        return true;
+      }
+    }
+    return false;
   }
 
   private static <E extends Enum<E>> Set<E> asNullableEnumSet(final E element) {
