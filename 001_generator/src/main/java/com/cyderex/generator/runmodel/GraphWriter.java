@@ -116,20 +116,20 @@ public class GraphWriter {
 
 		public Edge getEdgeFromCluster(String fromClusterName, String toName) {
 			Edge e = getEdge("_dummy_" + fromClusterName, toName, null);
-			e.setAttribute("ltail", fromClusterName);
+			e.setAttribute("ltail", "cluster_" + fromClusterName);
 			return e;
 		}
 
 		public Edge getEdgeToCluster(String fromName, String toClusterName) {
 			Edge e = getEdge(fromName, "_dummy_" + toClusterName, null);
-			e.setAttribute("lhead", toClusterName);
+			e.setAttribute("lhead", "cluster_" + toClusterName);
 			return e;
 		}
 
 		public Edge getEdgeBetweenClusters(String fromClusterName, String toClusterName) {
 			Edge e = getEdge("_dummy_" + fromClusterName, "_dummy_" + toClusterName, null);
-			e.setAttribute("ltail", fromClusterName);
-			e.setAttribute("lhead", toClusterName);
+			e.setAttribute("ltail", "cluster_" + fromClusterName);
+			e.setAttribute("lhead", "cluster_" + toClusterName);
 			return e;
 		}
 
