@@ -2,7 +2,6 @@ package com.cyderex.generator.runmodel.analysis;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableListMultimap;
-import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.ImmutableSetMultimap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -14,7 +13,6 @@ import com.cyderex.generator.runmodel.Node;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 final class FlowAttachments {
 
@@ -32,7 +30,7 @@ final class FlowAttachments {
         }
 
         ImmutableListMultimap.Builder<Pair<Node, Node>, T> attachmentsByEndpointsBuilder = ImmutableListMultimap.builder();
-        ImmutableSet.Builder<Node> startsBuilder = ImmutableSet.builder();
+        ImmutableSetMultimap.Builder<Node, Node> startsBuilder = ImmutableSetMultimap.builder();
         ImmutableSetMultimap.Builder<Node, Node> endsBuilder = ImmutableSetMultimap.builder();
 
         for (T attachment : attachments) {
@@ -40,17 +38,17 @@ final class FlowAttachments {
                     attachment.getAttachEnd());
             attachmentsByEndpointsBuilder.put(endpoints, attachment);
 
-            startsBuilder.add(endpoints.first);
+            startsBuilder.put(endpoints.first, endpoints.second);
             endsBuilder.put(endpoints.second, endpoints.first);
         }
 
         Multimap<Pair<Node, Node>, T> attachmentsByEndpoints = attachmentsByEndpointsBuilder
                 .build();
-        Set<Node> starts = startsBuilder.build();
+        SetMultimap<Node, Node> starts = startsBuilder.build();
         SetMultimap<Node, Node> ends = endsBuilder.build();
 
         for (Flow.Builder flow : flows) {
-            Map<Node, Pair<Integer, Node.Vector>> openAttachLists = Maps.newHashMap();
+            Map<Pair<Node, Node>, Pair<Integer, Node.Vector>> openAttachLists = Maps.newHashMap();
             int currentIndex = 0;
 
             // only vector steps advance the index
@@ -62,12 +60,16 @@ final class FlowAttachments {
                 Node.Vector vector = (Node.Vector) step;
                 Node node = vector.getNode();
 
-                if (starts.contains(node) && !openAttachLists.containsKey(node)) {
-                    openAttachLists.put(node, Pair.of(currentIndex, vector));
+                for (Node pendingEnd : starts.get(node)) {
+                    Pair<Node, Node> openEndpoints = Pair.of(node, pendingEnd);
+                    if (!openAttachLists.containsKey(openEndpoints)) {
+                        openAttachLists.put(openEndpoints, Pair.of(currentIndex, vector));
+                    }
                 }
 
                 for (Node passedStart : ends.get(node)) {
-                    Pair<Integer, Node.Vector> startLocation = openAttachLists.remove(passedStart);
+                    Pair<Integer, Node.Vector> startLocation = openAttachLists
+                            .remove(Pair.of(passedStart, node));
                     if (startLocation == null) {
                         continue;
                     }
