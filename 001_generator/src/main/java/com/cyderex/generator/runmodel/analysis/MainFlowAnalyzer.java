@@ -245,9 +245,17 @@ final class MainFlowAnalyzer<E extends Node> {
 
   private void collectLatticeNodes(Set<Node> nodes, ModelSubgraph<?> latticeGraph, Node.Vector start,
       Node.Vector end) {
+    if (end.equals(start)) {
+      return;
+    }
     Queue<Node.Vector> vectorQueue = Lists.newLinkedList();
     vectorQueue.add(start);
     Set<Node.Vector> visitedVectors = Sets.newHashSet();
+    visitedVectors.add(start);
+    Node startNode = start.getNode();
+    checkState(startNode.getStartNodes().isEmpty(),
+        "Node %s, which has start nodes, is being collected without order", startNode);
+    nodes.add(startNode);
     while (!vectorQueue.isEmpty()) {
       Node.Vector vector = vectorQueue.poll();
       for (Node.Vector followingVector : latticeGraph.getFollowingVectors(vector)) {
