@@ -93,7 +93,7 @@ final class NestedFlowAnalyzer {
 				// Simple following node. No split needed.
 				Node followingNode = fNodes.values().iterator().next();
 				startFlow.insertStepBehind(fromNode.getVector(Label.NIL));
-				resultFlows.addAll(visitFollowingNodes(startFlow, followingNode, visitedNodes));
+				resultFlows.addAll(visitFollowingNodes(startFlow, followingNode, Sets.newHashSet(visitedNodes)));
 			} else {
 				// Fork: the flow must be split.
 				List<Flow.Builder> forkedFlows = startFlow.fork(fNodes.size());
@@ -105,7 +105,7 @@ final class NestedFlowAnalyzer {
 					// Add the fork step
 					forkedFlow.insertStepBehind(fromNode.getVector(label));
 					// Visit recursively
-					resultFlows.addAll(visitFollowingNodes(forkedFlow, followingNode, visitedNodes));
+					resultFlows.addAll(visitFollowingNodes(forkedFlow, followingNode, Sets.newHashSet(visitedNodes)));
 				}
 			}
 		}
