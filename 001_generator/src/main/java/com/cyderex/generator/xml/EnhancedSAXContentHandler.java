@@ -37,6 +37,7 @@ public class EnhancedSAXContentHandler extends SAXContentHandler {
 	 */
 	@Override
 	public void startDocument() throws SAXException {
+		super.startDocument();
 		this.result = null;
 		this.documentAnalyzer.start();
 	}
