@@ -97,6 +97,8 @@ public class WebGenerationTest {
 		assertTrue(list, list.contains("<title>Products</title>"));
 		assertTrue(list, list.contains("data-url=\"page1.do\""));
 		assertTrue(list, list.contains("<cyderex:Link link=\"nf1\" to=\"det1\">Show</cyderex:Link>"));
+		assertTrue(list, list.contains("<script>window.pageOptions = {"));
+		assertTrue(list, list.contains("\"pseudoXML\" : false,"));
 		String details = read(output, "WEB-INF/descr/page2.descr");
 		assertTrue(details, details.contains("flows=\"nf1\""));
 		assertTrue(details, details.contains("<Parameter id=\"key\" component=\"det1\"/>"));
@@ -127,6 +129,17 @@ public class WebGenerationTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("page1: Error generating Layout Page: Flow target not found"));
 			assertTrue(e.getMessage(), e.getMessage().contains("<NavigationFlow id=\"nf1\">"));
 		}
+	}
+
+	@Test
+	public void aProjectWithAUserParameterAndMemorySchedulingIsExpanded() throws Exception {
+		File project = tmp.newFile("Project.wr");
+		Files.write(project.toPath(), read(SAMPLE.getParentFile(), SAMPLE.getName())
+				.replace("<DomainModel>", "<Property name=\"jobMemorySchedulingEnabled\" value=\"true\"/>"
+						+ "<Property name=\"org.quartz.threadPool.threadPriority\" value=\"5\"/><DomainModel>")
+				.replace("<SiteView ", "<ContextParameter id=\"UserCtxParam\" name=\"User\"/><SiteView ")
+				.getBytes(UTF_8));
+		assertTrue(read(generate(project, 0), "page1.jsp").contains("<title>Products</title>"));
 	}
 
 	@Test
