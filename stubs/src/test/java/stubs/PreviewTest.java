@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Preview of a layout template of the plugin stand-in for a page of the sample (J6).
+ * Preview of a layout template of the plugin stand-in for a page of the sample.
  */
 public class PreviewTest {
 

@@ -32,8 +32,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Generation of the sample web app through the plugin stand-in (J1), with its progress events (J13)
- * and the contributors of the extension registry (J14).
+ * Generation of the sample web app through the plugin stand-in, with its progress events
+ * and the contributors of the extension registry.
  */
 public class WebGenerationTest {
 

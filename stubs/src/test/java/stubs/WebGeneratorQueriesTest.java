@@ -31,7 +31,7 @@ import org.junit.Test;
 
 /**
  * The web generator's calls besides generation, on the sample and the plugin stand-in: layout
- * preview XML (J2), generated paths (J3), sample layouts (J4), editor factories (J5).
+ * preview XML, generated paths, sample layouts, editor factories.
  */
 public class WebGeneratorQueriesTest {
 
