@@ -25,7 +25,7 @@ public class HeapDumper {
 		while (true) {
 			Thread.sleep(10000);
 			long size = dumpFile.length();
-			if (size == 0 && hasExited(process)) {
+			if (size == 0 && !process.isAlive()) {
 				throw new IllegalStateException("Heap dump not written (jmap exit code " + process.exitValue() + ")");
 			}
 			if (size > 0) {
@@ -37,15 +37,6 @@ public class HeapDumper {
 				}
 			}
 			prevSize = size;
-		}
-	}
-
-	private static boolean hasExited(Process process) {
-		try {
-			process.exitValue();
-			return true;
-		} catch (IllegalThreadStateException e) {
-			return false;
 		}
 	}
 	
