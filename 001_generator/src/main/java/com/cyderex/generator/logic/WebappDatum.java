@@ -236,7 +236,7 @@ import org.dom4j.Element;
     final Explorer xp = mp.getExplorer();
     final List<FlowBoundDatum> boundInfos = Lists.newArrayList();
     for (final ParameterBindingInfo bindingInfo : xp.intModel().getParameterBindingInfos(flow)) {
-      if (sourceTypes != null && !matchesSourceType(bindingInfo, sourceTypes)) {
+      if (sourceTypes != null && !sourceTypes.contains(Source.valueOf(bindingInfo.getSourceType().name()))) {
         continue;
       }
       final List<WebappDatum> targets = ofParameterBindingTarget(bindingInfo, destinationType, targetTypes, mp);
@@ -583,15 +583,6 @@ import org.dom4j.Element;
 
   static String getXorPageDefaultValue(final Element xorPage) {
     return xorPage.attributeValue("default", "");
-  }
-
-  private static boolean matchesSourceType(final ParameterBindingInfo bindingInfo, final Set<Source> types) {
-    for (final Source s : types) {
-      if (s.name().equals(bindingInfo.getSourceType().name())) {
-        return true;
-      }
-    }
-    return false;
   }
 
   private static <E extends Enum<E>> Set<E> asNullableEnumSet(final E element) {
