@@ -55,7 +55,7 @@ public final class JavaScriptHelper
             for (final Matcher m = TOKENS_PATTERN.matcher(input); m.find();) {
                 String token = null;
                 int tokenIndex = -1;
-                for (int i = 1; i <= 10; i++) {
+                for (int i = 1; i <= m.groupCount(); i++) {
                     if (m.group(i) != null) {
                         token = m.group(i);
                         tokenIndex = i;
