@@ -269,8 +269,7 @@ public final class FlowCollection {
     public Collection<Flow> asCollection() {
         Iterable<Flow> flows = this.computeFlows();
         if (!(flows instanceof Collection<?>)) {
-            throw new UnsupportedOperationException(
-                "Unable to load all flows for this flow collection");
+            flows = ImmutableList.copyOf(flows);
         }
         return (Collection<Flow>) flows;
     }

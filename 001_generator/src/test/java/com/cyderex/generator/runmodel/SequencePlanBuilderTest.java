@@ -126,4 +126,18 @@ public class SequencePlanBuilderTest {
 			// the condition cannot be evaluated without a value
 		}
 	}
+
+	@Test
+	public void flowsBetweenSeveralGatesAreAllLoaded() {
+		Model m = new Model("m");
+		Gate in1 = gate(m, "in1", false), in2 = gate(m, "in2", false);
+		Node x = new Step(m, "x");
+		Gate out = gate(m, "out", true);
+		in1.addFollowingNode(Label.NIL, x);
+		in2.addFollowingNode(Label.NIL, x);
+		x.addFollowingNode(Label.NIL, out);
+		Analyzer analyzer = new Analyzer(m);
+		FlowCollection flows = analyzer.getFlowsBetween(ImmutableSet.of(in1, in2), ImmutableSet.of(out));
+		assertEquals(2, flows.asCollection().size());
+	}
 }
